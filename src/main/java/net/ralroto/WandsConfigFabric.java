@@ -1,0 +1,8 @@
+package net.ralroto;
+
+public class WandsConfigFabric {
+
+    public WandsConfigFabric() {
+    }
+
+}
