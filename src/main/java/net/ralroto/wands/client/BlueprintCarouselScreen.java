@@ -259,18 +259,7 @@ public class BlueprintCarouselScreen extends Screen {
 
         // Unlike buildEntries(), this list has no placeholder entry. With no buffer and no
         // blueprints, the player gets a message and nothing is committed.
-        List<CarouselEntry> list = new ArrayList<>();
-        int copyCount = (ClientRender.wand.copy_paste_buffer != null) ? ClientRender.wand.copy_paste_buffer.size() : 0;
-        if (copyCount > 0) {
-            list.add(new CarouselEntry("", "Copied Buffer (" + copyCount + " blocks)", "", new ItemStack(Items.PAPER)));
-        }
-        for (var bp : InventoryManager.findBlueprints(client.player)) {
-            // Blueprints with an empty id are skipped because the empty id is reserved for the
-            // copied buffer.
-            if (bp.id.isEmpty())
-                continue;
-            list.add(new CarouselEntry(bp.id, BlueprintItem.getDisplayLabel(bp.stack), "", bp.stack));
-        }
+        List<CarouselEntry> list = cycleEntries(client);
         if (list.isEmpty()) {
             Compat.displayClientMessage(client.player, Compat.translatable("wands.message.no_blueprints"), true);
             return;
@@ -291,8 +280,28 @@ public class BlueprintCarouselScreen extends Screen {
         commitSelection(client, wandStack, chosen);
     }
 
+    /**
+     * The tap cycle's list, also shown by the selector: the copied buffer when it holds blocks,
+     * then each blueprint that has an id, with its label.
+     */
+    public static List<CarouselEntry> cycleEntries(Minecraft client) {
+        List<CarouselEntry> list = new ArrayList<>();
+        int copyCount = (ClientRender.wand.copy_paste_buffer != null) ? ClientRender.wand.copy_paste_buffer.size() : 0;
+        if (copyCount > 0) {
+            list.add(new CarouselEntry("", "Copied Buffer (" + copyCount + " blocks)", "", new ItemStack(Items.PAPER)));
+        }
+        for (var bp : InventoryManager.findBlueprints(client.player)) {
+            // Blueprints with an empty id are skipped because the empty id is reserved for the
+            // copied buffer.
+            if (bp.id.isEmpty())
+                continue;
+            list.add(new CarouselEntry(bp.id, BlueprintItem.getDisplayLabel(bp.stack), "", bp.stack));
+        }
+        return list;
+    }
+
     /** Apply a selected entry: set active, sync to server, switch to PASTE. */
-    private static void commitSelection(Minecraft client, ItemStack wandStack, CarouselEntry chosen) {
+    public static void commitSelection(Minecraft client, ItemStack wandStack, CarouselEntry chosen) {
         if (ClientRender.wand == null || chosen == null)
             return;
         ClientRender.wand.setActiveBlueprintId(chosen.id);

@@ -1,0 +1,58 @@
+package net.ralroto.wands.client;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.ralroto.wands.WandsMod;
+import net.ralroto.wands.client.screens.HandbookScreen;
+
+/**
+ * Client entry point: the key mappings and the client tick.
+ */
+@Mod(value = WandsMod.MOD_ID, dist = Dist.CLIENT)
+public class WandsModClient {
+    private static final String CATEGORY = "key.categories.wands";
+
+    // Key codes: letters start at 4 (B = 5, H = 11); arrows are 79 right, 80 left, 81 down, 82 up.
+    public static final Map<WandsMod.WandKeys, KeyMapping> reverseKeys = new EnumMap<>(WandsMod.WandKeys.class);
+    public static KeyMapping handbook_km;
+
+    public WandsModClient(IEventBus modEventBus) {
+        reverseKeys.put(WandsMod.WandKeys.BLUEPRINT, new KeyMapping("key.wands.blueprint", 5, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.M_INC, new KeyMapping("key.wands.m_inc", 79, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.M_DEC, new KeyMapping("key.wands.m_dec", 80, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.N_INC, new KeyMapping("key.wands.n_inc", 82, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.N_DEC, new KeyMapping("key.wands.n_dec", 81, CATEGORY));
+        handbook_km = new KeyMapping("key.wands.handbook", 11, CATEGORY);
+
+        modEventBus.addListener(RegisterKeyMappingsEvent.class, event -> {
+            reverseKeys.values().forEach(event::register);
+            event.register(handbook_km);
+        });
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> clientTick());
+    }
+
+    private static void clientTick() {
+        BlueprintCarouselScreen.clientTick();
+        // Every click is consumed; the handbook opens only when no other screen is up.
+        while (handbook_km.consumeClick()) {
+            if (Minecraft.getInstance().gui.screen() == null) {
+                HandbookScreen.openLast(null);
+            }
+        }
+    }
+
+    /** The display name of the key bound to a wand key, or "" when it has no mapping. */
+    public static String getKeyName(WandsMod.WandKeys key) {
+        KeyMapping km = reverseKeys.get(key);
+        return km == null ? "" : km.getTranslatedKeyMessage().getString();
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the game (not the game's code): key state lookups and key names.
+package com.mojang.blaze3d.platform;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+
+public final class InputConstants {
+    public static final int KEY_LSHIFT = 225;
+    public static final int KEY_LCONTROL = 224;
+
+    private InputConstants() {
+    }
+
+    public static boolean isKeyDown(long window, int key) {
+        Window w = Minecraft.getInstance().getWindow();
+        return w.handle() == window && w.keysDown.contains(key);
+    }
+
+    public record Key(int value) {
+        public int getValue() {
+            return value;
+        }
+
+        public Component getDisplayName() {
+            if (value >= 4 && value <= 29) {
+                return Component.literal(String.valueOf((char) ('A' + value - 4)));
+            }
+            return switch (value) {
+                case 79 -> Component.literal("Right Arrow");
+                case 80 -> Component.literal("Left Arrow");
+                case 81 -> Component.literal("Down Arrow");
+                case 82 -> Component.literal("Up Arrow");
+                default -> Component.translatable("key.keyboard.unknown");
+            };
+        }
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the game (not the game's code): an image in memory, one ARGB int a pixel.
+package com.mojang.blaze3d.platform;
+
+public class NativeImage implements AutoCloseable {
+    private final int width;
+    private final int height;
+    private int[] pixels;
+
+    public NativeImage(int width, int height, boolean useCalloc) {
+        this.width = width;
+        this.height = height;
+        this.pixels = new int[width * height];
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setPixel(int x, int y, int argb) {
+        pixels[y * width + x] = argb;
+    }
+
+    public int getPixel(int x, int y) {
+        return pixels[y * width + x];
+    }
+
+    @Override
+    public void close() {
+        pixels = new int[0];
+    }
+}
