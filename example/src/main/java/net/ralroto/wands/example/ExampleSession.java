@@ -1,0 +1,136 @@
+package net.ralroto.wands.example;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+import net.ralroto.wands.WandsMod;
+import net.ralroto.wands.client.WandsModClient;
+import net.ralroto.wands.client.render.ClientRender;
+import net.ralroto.wands.items.BlueprintItem;
+import net.ralroto.wands.wand.CopyBuffer;
+import net.ralroto.wands.wand.InventoryManager;
+import net.ralroto.wands.wand.WandProps;
+
+/**
+ * Plays the game's part for a short session: starts the stand-in game, loads the mod as NeoForge
+ * would, gives the player a wand and two blueprints, then drives ticks and input. After each step
+ * it prints what the screen drew and the wand's state.
+ */
+public final class ExampleSession {
+    private static final int KEY_BLUEPRINT = 5;
+    private static final int KEY_HANDBOOK = 11;
+    private static final int KEY_F = 9;
+    private static final int KEY_RIGHT = 79;
+    private static final int KEY_ESC = 41;
+    private static final int KEY_CONTROL = 224;
+
+    private static Minecraft mc;
+
+    private ExampleSession() {
+    }
+
+    public static void main(String[] args) throws ReflectiveOperationException {
+        mc = Minecraft.start();
+        ModLoader.load(Dist.CLIENT, WandsMod.class, WandsModClient.class);
+
+        var inventory = mc.serverPlayer().getInventory();
+        inventory.add(item("wand"));
+        inventory.add(blueprint("Garden wall", List.of(
+                new CopyBuffer(new BlockPos(0, 0, 0), Blocks.COBBLESTONE.defaultBlockState()),
+                new CopyBuffer(new BlockPos(1, 0, 0), Blocks.COBBLESTONE.defaultBlockState()),
+                new CopyBuffer(new BlockPos(2, 0, 0), Blocks.COBBLESTONE.defaultBlockState()))));
+        inventory.add(blueprint("Watch post", List.of(
+                new CopyBuffer(new BlockPos(0, 0, 0), Blocks.OAK_LOG.defaultBlockState()),
+                new CopyBuffer(new BlockPos(0, 1, 0), Blocks.OAK_LOG.defaultBlockState()),
+                new CopyBuffer(new BlockPos(0, 2, 0), Blocks.GLASS.defaultBlockState()))));
+        mc.tick();
+        show("The player holds a wand; two blueprints are in the inventory");
+
+        mc.pressKey(KEY_BLUEPRINT);
+        mc.tick();
+        mc.releaseKey(KEY_BLUEPRINT);
+        mc.tick();
+        show("Tap the blueprint key");
+
+        mc.pressKey(KEY_BLUEPRINT);
+        for (int tick = 0; tick < 5; tick++) {
+            mc.tick();
+        }
+        show("Hold the blueprint key");
+
+        mc.pressKey(KEY_RIGHT);
+        mc.tick();
+        mc.releaseKey(KEY_RIGHT);
+        show("Move right in the carousel");
+
+        mc.releaseKey(KEY_BLUEPRINT);
+        mc.tick();
+        show("Release the blueprint key");
+
+        mc.player.getInventory().selected = 1;
+        mc.tick();
+        mc.useItem(InteractionHand.MAIN_HAND);
+        show("Use the blueprint in the main hand");
+
+        mc.pressKey(KEY_ESC);
+        mc.releaseKey(KEY_ESC);
+        mc.pressKey(KEY_HANDBOOK);
+        mc.releaseKey(KEY_HANDBOOK);
+        mc.tick();
+        show("Close the selector and press the handbook key");
+
+        mc.pressKey(KEY_RIGHT);
+        mc.releaseKey(KEY_RIGHT);
+        show("Turn a page");
+
+        mc.pressKey(KEY_CONTROL);
+        mc.pressKey(KEY_F);
+        mc.releaseKey(KEY_F);
+        mc.releaseKey(KEY_CONTROL);
+        "paste".chars().forEach(c -> mc.typeChar((char) c));
+        show("Search for \"paste\"");
+    }
+
+    private static ItemStack item(String path) {
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath(WandsMod.MOD_ID, path)));
+    }
+
+    private static ItemStack blueprint(String name, List<CopyBuffer> blocks) {
+        ItemStack stack = item("blueprint");
+        BlueprintItem.saveCopyBufferToBlueprint(stack, blocks);
+        BlueprintItem.setBlueprintName(stack, name);
+        return stack;
+    }
+
+    /** Prints the step, the open screen's text and the wand's state. */
+    private static void show(String step) {
+        System.out.println("== " + step);
+        var screen = mc.gui.screen();
+        System.out.println("   screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+        for (String text : mc.render(-1, -1).texts()) {
+            if (!text.isBlank()) {
+                System.out.println("   | " + text);
+            }
+        }
+        String activeId = ClientRender.wand.getActiveBlueprintId();
+        String active = activeId.isEmpty() ? "(copied blocks)" : activeId;
+        for (var entry : InventoryManager.findBlueprints(mc.player)) {
+            if (entry.id.equals(activeId)) {
+                active = BlueprintItem.getBlueprintName(entry.stack);
+            }
+        }
+        ItemStack wand = mc.player.getInventory().getItem(0);
+        System.out.println("   active blueprint: " + active + ", wand mode: " + WandProps.getMode(wand)
+                + " (server: " + WandProps.getMode(mc.serverPlayer().getInventory().getItem(0)) + ")");
+        mc.player.messages.forEach(m -> System.out.println("   message: " + m.getString()));
+        mc.player.messages.clear();
+    }
+}
