@@ -526,8 +526,8 @@ public class BlueprintCarouselScreen extends Screen {
 
     @Override
     public void onClose() {
-        // Reset hold state on any close path.
-        resetHold();
+        // The hold state is kept until the key is released (clientTick resets it then), so a close
+        // with Esc while the key is still down is not taken for a tap.
         super.onClose();
     }
 
