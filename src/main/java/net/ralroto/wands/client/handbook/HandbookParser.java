@@ -77,15 +77,15 @@ public final class HandbookParser {
         if (markdown == null || markdown.isEmpty()) return Collections.emptyList();
         Node doc = PARSER.parse(markdown);
         List<HandbookModel.Block> out = new ArrayList<>();
-        visitChildren(doc, out, resolver, false, 0);
+        visitChildren(doc.getFirstChild(), out, resolver, false, 0);
         return out;
     }
 
-    private static void visitChildren(Node parent, List<HandbookModel.Block> out,
+    private static void visitChildren(Node first, List<HandbookModel.Block> out,
                                        TokenResolver resolver, boolean inCallout, int indentPx) {
         // Node types not matched below, such as indented code blocks or HTML blocks, produce no
         // block.
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNext()) {
+        for (Node node = first; node != null; node = node.getNext()) {
             if (node instanceof Heading h) {
                 String rawTitle = collectPlainText(h).trim();
                 String title = rawTitle;
@@ -131,7 +131,7 @@ public final class HandbookParser {
                 }
             } else if (node instanceof BlockQuote bq) {
                 // Block quote content is emitted as callout paragraphs.
-                visitChildren(bq, out, resolver, true, indentPx + 4);
+                visitChildren(bq.getFirstChild(), out, resolver, true, indentPx + 4);
             } else if (node instanceof ThematicBreak) {
                 out.add(HandbookModel.PageBreakBlock.INSTANCE);
             } else if (node instanceof TableBlock tb) {
@@ -158,9 +158,9 @@ public final class HandbookParser {
                     firstParagraph = false;
                 }
             } else if (child instanceof BulletList || child instanceof OrderedList) {
-                // A nested list hands the whole item to visitChildren at indentPx + 6, and the
-                // break stops this loop so no later child of the item is visited here.
-                visitChildren(listItem, out, resolver, inCallout, indentPx + 6);
+                // A nested list hands itself and the item's later children to visitChildren at
+                // indentPx + 6, and the break stops this loop so they are not visited twice.
+                visitChildren(child, out, resolver, inCallout, indentPx + 6);
                 break;
             }
         }
