@@ -129,6 +129,7 @@ class HandbookScreenTest {
         mc.pressKey(224);
         mc.pressKey(9);
         mc.releaseKey(224);
+        mc.releaseKey(9);
         assertEquals("Search", where(mc));
         assertTrue(mc.render(0, 0).texts().containsAll(List.of("The Wand", "Copy mode", "Paste mode")));
 
@@ -148,6 +149,7 @@ class HandbookScreenTest {
             mc.pressKey(42);
         }
         type(mc, "blueprint");
+        // Result titles on the left page are drawn 26 px apart from y 71.
         assertEquals(List.of("Blueprints", "Blueprints", "Choosing a blueprint", "Paste mode", "Replacements"),
                 mc.render(0, 0).drawn.stream().filter(d -> d.kind().equals("text") && d.y() % 26 == 19)
                         .map(Drawn::text).toList());
