@@ -275,12 +275,7 @@ public final class HandbookImageCache {
         // failed.
         String path = resourceId.getPath().toLowerCase(Locale.ROOT);
         if (path.endsWith(".png")) {
-            // A PNG is drawn from its own resource id; only its size is probed here. A missing one
-            // is marked failed, so the placeholder is drawn.
-            if (mc.getResourceManager().getResource(resourceId.id()).isEmpty()) {
-                failed.put(key, true);
-                return null;
-            }
+            // A PNG is drawn from its own resource id; only its size is probed here.
             ImageDimensions dims = probeDimensions(resourceId);
             CachedImage pngImg = new CachedImage(
                 resourceId,
