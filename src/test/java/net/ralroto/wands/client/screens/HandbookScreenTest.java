@@ -163,7 +163,7 @@ class HandbookScreenTest {
         List<Drawn> drawn = mc.render(0, 0).drawn;
         assertTrue(drawn.contains(new Drawn("blit", "wands:textures/handbook/wand.png", 140, 97, 48, 24)));
         assertTrue(drawn.stream().anyMatch(d -> d.text().equals("[image]") && d.x() > 250));
-        assertTrue(drawn.stream().noneMatch(d -> d.text().contains("none.png")));
+        assertTrue(drawn.stream().noneMatch(d -> d.text().contains("none.webp")));
         List<Drawn> webps = drawn.stream().filter(d -> d.text().startsWith("wands:handbook_dyn/")).toList();
         assertEquals(2, webps.size());
         DynamicTexture still = mc.getTextureManager().getTexture(Identifier.tryParse(webps.get(0).text()));
