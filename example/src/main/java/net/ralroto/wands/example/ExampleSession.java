@@ -3,6 +3,7 @@ package net.ralroto.wands.example;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -115,10 +116,22 @@ public final class ExampleSession {
         System.out.println("== " + step);
         var screen = mc.gui.screen();
         System.out.println("   screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
-        for (String text : mc.render(-1, -1).texts()) {
-            if (!text.isBlank()) {
-                System.out.println("   | " + text);
+        // Texts drawn one after another on the same row make one printed line.
+        StringBuilder line = new StringBuilder();
+        int lineY = Integer.MIN_VALUE;
+        for (GuiGraphicsExtractor.Drawn d : mc.render(-1, -1).drawn) {
+            if (!d.kind().equals("text") || d.text().isBlank()) {
+                continue;
             }
+            if (d.y() != lineY && line.length() > 0) {
+                System.out.println("   |" + line);
+                line.setLength(0);
+            }
+            line.append(' ').append(d.text().trim());
+            lineY = d.y();
+        }
+        if (line.length() > 0) {
+            System.out.println("   |" + line);
         }
         String activeId = ClientRender.wand.getActiveBlueprintId();
         String active = activeId.isEmpty() ? "(copied blocks)" : activeId;
