@@ -7,23 +7,11 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
 public class KeyMapping {
-    private final String name;
-    private final String category;
     private final InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
-        this.name = name;
         this.key = new InputConstants.Key(keyCode);
-        this.category = category;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public InputConstants.Key getKey() {
@@ -36,10 +24,6 @@ public class KeyMapping {
 
     public boolean matches(KeyEvent event) {
         return event.key() == key.getValue();
-    }
-
-    public boolean isDown() {
-        return Minecraft.getInstance().getWindow().keysDown.contains(key.getValue());
     }
 
     void click() {

@@ -6,21 +6,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 
 public class Registry<T> {
-    private final ResourceKey<Registry<T>> key;
     private final Identifier defaultId;
     private final Map<Identifier, T> byId = new LinkedHashMap<>();
     private final Map<T, Identifier> byValue = new HashMap<>();
 
-    public Registry(ResourceKey<Registry<T>> key, Identifier defaultId) {
-        this.key = key;
+    public Registry(Identifier defaultId) {
         this.defaultId = defaultId;
-    }
-
-    public ResourceKey<Registry<T>> key() {
-        return key;
     }
 
     public <V extends T> V register(Identifier id, V value) {
@@ -38,10 +31,6 @@ public class Registry<T> {
     public T getValue(Identifier id) {
         T value = id == null ? null : byId.get(id);
         return value != null || defaultId == null ? value : byId.get(defaultId);
-    }
-
-    public boolean containsKey(Identifier id) {
-        return byId.containsKey(id);
     }
 
     public Identifier getKey(T value) {

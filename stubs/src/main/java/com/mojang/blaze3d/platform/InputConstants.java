@@ -5,9 +5,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 public final class InputConstants {
-    public static final int KEY_LSHIFT = 225;
-    public static final int KEY_LCONTROL = 224;
-
     private InputConstants() {
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the game (not the game's code): the game window: its handle, GUI size, keys held and cursor shape.
+// Stand-in for the game (not the game's code): the game window: its handle, GUI size and keys held.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashSet;
@@ -6,7 +6,6 @@ import java.util.Set;
 
 public class Window {
     public final Set<Integer> keysDown = new HashSet<>();
-    private boolean handCursor;
 
     public long handle() {
         return 1L;
@@ -20,11 +19,7 @@ public class Window {
         return 270;
     }
 
+    /** The stand-in shows no cursor. */
     public void setHandCursor(boolean hand) {
-        this.handCursor = hand;
-    }
-
-    public boolean isHandCursor() {
-        return handCursor;
     }
 }

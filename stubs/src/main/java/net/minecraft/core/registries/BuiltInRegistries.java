@@ -10,8 +10,8 @@ import net.minecraft.world.level.block.Blocks;
 
 public final class BuiltInRegistries {
     private static final Identifier AIR = Identifier.fromNamespaceAndPath("minecraft", "air");
-    public static final Registry<Item> ITEM = new Registry<>(Registries.ITEM, AIR);
-    public static final Registry<Block> BLOCK = new Registry<>(Registries.BLOCK, AIR);
+    public static final Registry<Item> ITEM = new Registry<>(AIR);
+    public static final Registry<Block> BLOCK = new Registry<>(AIR);
 
     static {
         Blocks.bootstrap();

@@ -13,22 +13,16 @@ import net.minecraft.world.level.Level;
 
 public class Item {
     private final String descriptionId;
-    private final int maxStackSize;
 
     public Item(Properties properties) {
         if (properties.id == null) {
             throw new NullPointerException("Item id not set");
         }
         this.descriptionId = "item." + properties.id.location().getNamespace() + "." + properties.id.location().getPath();
-        this.maxStackSize = properties.maxStackSize;
     }
 
     public String getDescriptionId() {
         return descriptionId;
-    }
-
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
@@ -45,10 +39,9 @@ public class Item {
 
     public static class Properties {
         private ResourceKey<Item> id;
-        private int maxStackSize = 64;
 
+        /** The stand-in keeps no stack limits. */
         public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
             return this;
         }
 

@@ -9,11 +9,6 @@ import net.minecraft.resources.ResourceKey;
 public final class Items {
     public static final Item AIR = register("air");
     public static final Item PAPER = register("paper");
-    public static final Item BOOK = register("book");
-    public static final Item STICK = register("stick");
-    public static final Item IRON_INGOT = register("iron_ingot");
-    public static final Item GOLD_INGOT = register("gold_ingot");
-    public static final Item DIAMOND = register("diamond");
     public static final Item LAPIS_LAZULI = register("lapis_lazuli");
 
     private Items() {

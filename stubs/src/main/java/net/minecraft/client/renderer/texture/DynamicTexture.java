@@ -8,7 +8,6 @@ import com.mojang.blaze3d.platform.NativeImage;
 public class DynamicTexture implements AutoCloseable {
     private final NativeImage image;
     private int[] uploaded = new int[0];
-    private boolean closed;
 
     public DynamicTexture(Supplier<String> label, NativeImage image) {
         this.image = image;
@@ -26,13 +25,8 @@ public class DynamicTexture implements AutoCloseable {
         return uploaded.clone();
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
-        closed = true;
         image.close();
     }
 }

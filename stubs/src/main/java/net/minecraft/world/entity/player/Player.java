@@ -42,10 +42,6 @@ public class Player {
         return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : inventory.getItem(Inventory.SLOT_OFFHAND);
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.selected : Inventory.SLOT_OFFHAND, stack);
-    }
-
     public void displayClientMessage(Component message, boolean overlay) {
         messages.add(message);
     }

@@ -9,7 +9,6 @@ import net.minecraft.world.level.storage.TagValueInput;
 
 public class BlockEntity {
     private CompoundTag data = new CompoundTag();
-    private int changes;
 
     public BlockEntity(BlockPos pos, BlockState state) {
     }
@@ -23,10 +22,5 @@ public class BlockEntity {
     }
 
     public void setChanged() {
-        changes++;
-    }
-
-    public int changeCount() {
-        return changes;
     }
 }
