@@ -16,10 +16,6 @@ public class ListTag implements Tag {
         return items.size();
     }
 
-    public Tag get(int index) {
-        return items.get(index);
-    }
-
     /** Empty when the index is out of range or the entry is not a compound. */
     public Optional<CompoundTag> getCompound(int index) {
         return index >= 0 && index < items.size() && items.get(index) instanceof CompoundTag c
