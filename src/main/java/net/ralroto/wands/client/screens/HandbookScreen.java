@@ -1202,9 +1202,9 @@ public class HandbookScreen extends Screen {
                     return true;
                 }
             }
-            // A focused box consumes every other key, so paging, back and close keys do nothing
-            // while typing.
-            if (searchBox.isFocused()) {
+            // A focused box consumes every other key but Ctrl+F, so paging, back and close keys do
+            // nothing while typing.
+            if (searchBox.isFocused() && !(Compat.hasControlDown() && keyCode == 9)) {
                 searchBox.keyPressed(keyEvent);
                 return true;
             }

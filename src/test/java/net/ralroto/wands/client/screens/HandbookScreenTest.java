@@ -50,6 +50,13 @@ class HandbookScreenTest {
         mc.click(d.x() + 1, d.y() + 1, button);
     }
 
+    private static void ctrlF(Minecraft mc) {
+        mc.pressKey(224);
+        mc.pressKey(9);
+        mc.releaseKey(224);
+        mc.releaseKey(9);
+    }
+
     private static void type(Minecraft mc, String s) {
         s.chars().forEach(c -> mc.typeChar((char) c));
     }
@@ -126,10 +133,7 @@ class HandbookScreenTest {
     @Test
     void searchOpensTypesRanksAndJumps() throws Exception {
         Minecraft mc = open("en_us");
-        mc.pressKey(224);
-        mc.pressKey(9);
-        mc.releaseKey(224);
-        mc.releaseKey(9);
+        ctrlF(mc);
         assertEquals("Search", where(mc));
         assertTrue(mc.render(0, 0).texts().containsAll(List.of("The Wand", "Copy mode", "Paste mode")));
 
@@ -154,6 +158,12 @@ class HandbookScreenTest {
                 mc.render(0, 0).drawn.stream().filter(d -> d.kind().equals("text") && d.y() % 26 == 19)
                         .map(Drawn::text).toList());
         click(mc, "Paste mode", 0);
+        assertEquals("The Wand 3 / 3", where(mc));
+
+        // Ctrl+F closes the search while its box has focus.
+        ctrlF(mc);
+        type(mc, "mode");
+        ctrlF(mc);
         assertEquals("The Wand 3 / 3", where(mc));
     }
 
