@@ -1188,6 +1188,11 @@ public class HandbookScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
         int keyCode = keyEvent.key();
+        // Toggles search with Control held, whether or not the box has focus.
+        if (Compat.hasControlDown() && keyCode == 9) {
+            setSearchActive(!searchActive);
+            return true;
+        }
         if (searchActive && searchBox != null) {
             // While search is open, Esc closes only the search, not the screen.
             if (keyCode == 41) { // Esc
@@ -1202,17 +1207,12 @@ public class HandbookScreen extends Screen {
                     return true;
                 }
             }
-            // A focused box consumes every other key but Ctrl+F, so paging, back and close keys do
-            // nothing while typing.
-            if (searchBox.isFocused() && !(Compat.hasControlDown() && keyCode == 9)) {
+            // A focused box consumes every other key, so paging, back and close keys do nothing
+            // while typing; Ctrl+F is taken above.
+            if (searchBox.isFocused()) {
                 searchBox.keyPressed(keyEvent);
                 return true;
             }
-        }
-        // Toggles search with Control held, whether or not the box has focus.
-        if (Compat.hasControlDown() && keyCode == 9) {
-            setSearchActive(!searchActive);
-            return true;
         }
         // The handbook's own key mapping also closes it. The null check covers a mapping that has
         // not been registered.
