@@ -44,7 +44,7 @@ class WandsModTest {
         Minecraft mc = TestGame.start();
         TestGame.give(mc, TestGame.stack("wand"));
 
-        mc.pressKey(5);
+        mc.pressKey(66);
         for (int tick = 0; tick < 4; tick++) {
             mc.tick();
             assertNull(mc.gui.screen(), "opened after " + tick + " ticks");

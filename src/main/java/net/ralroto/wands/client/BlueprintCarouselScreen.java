@@ -361,7 +361,7 @@ public class BlueprintCarouselScreen extends Screen {
             return;
         }
 
-        if (Compat.isKeyDown(window, 41)) {
+        if (Compat.isKeyDown(window, 256)) {
             this.onClose();
             return;
         }

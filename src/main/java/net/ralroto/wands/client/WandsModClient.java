@@ -26,12 +26,12 @@ public class WandsModClient {
     public static KeyMapping handbook_km;
 
     public WandsModClient(IEventBus modEventBus) {
-        reverseKeys.put(WandsMod.WandKeys.BLUEPRINT, new KeyMapping("key.wands.blueprint", 5, CATEGORY));
-        reverseKeys.put(WandsMod.WandKeys.M_INC, new KeyMapping("key.wands.m_inc", 79, CATEGORY));
-        reverseKeys.put(WandsMod.WandKeys.M_DEC, new KeyMapping("key.wands.m_dec", 80, CATEGORY));
-        reverseKeys.put(WandsMod.WandKeys.N_INC, new KeyMapping("key.wands.n_inc", 82, CATEGORY));
-        reverseKeys.put(WandsMod.WandKeys.N_DEC, new KeyMapping("key.wands.n_dec", 81, CATEGORY));
-        handbook_km = new KeyMapping("key.wands.handbook", 11, CATEGORY);
+        reverseKeys.put(WandsMod.WandKeys.BLUEPRINT, new KeyMapping("key.wands.blueprint", 66, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.M_INC, new KeyMapping("key.wands.m_inc", 262, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.M_DEC, new KeyMapping("key.wands.m_dec", 263, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.N_INC, new KeyMapping("key.wands.n_inc", 265, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.N_DEC, new KeyMapping("key.wands.n_dec", 264, CATEGORY));
+        handbook_km = new KeyMapping("key.wands.handbook", 72, CATEGORY);
 
         modEventBus.addListener(RegisterKeyMappingsEvent.class, event -> {
             reverseKeys.values().forEach(event::register);

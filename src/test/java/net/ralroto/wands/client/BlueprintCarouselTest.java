@@ -46,14 +46,14 @@ class BlueprintCarouselTest {
 
     /** Presses the blueprint key and ticks; 5 ticks open the carousel, 4 stay a tap. */
     private static void hold(Minecraft mc, int ticks) {
-        mc.pressKey(5);
+        mc.pressKey(66);
         for (int i = 0; i < ticks; i++) {
             mc.tick();
         }
     }
 
     private static void release(Minecraft mc) {
-        mc.releaseKey(5);
+        mc.releaseKey(66);
         mc.tick();
     }
 
@@ -80,7 +80,7 @@ class BlueprintCarouselTest {
         assertInstanceOf(BlueprintCarouselScreen.class, mc.gui.screen());
         assertEquals(List.of("Blueprints (2/3)", "Copied Buffer", "1 blks", "Hut", "Empty", "Tower", "Empty",
                 "Scroll wheel / Arrows  |  Release [B] to select"), mc.render(0, 0).texts());
-        mc.pressKey(79);
+        mc.pressKey(262);
         mc.tick();
         release(mc);
         assertCommitted(mc, id(mc, 2), WandProps.Mode.PASTE, "Blueprint: Tower");
@@ -90,13 +90,13 @@ class BlueprintCarouselTest {
     void arrowsWheelAndHoverMoveTheSelectionWrapping() {
         Minecraft mc = game("Hut", "Barn", "Tower");
         hold(mc, 5);
-        mc.pressKey(80);
+        mc.pressKey(263);
         mc.tick();
         assertEquals("Blueprints (3/3)", title(mc));
         mc.tick();
         assertEquals("Blueprints (3/3)", title(mc));
-        mc.releaseKey(80);
-        mc.pressKey(81);
+        mc.releaseKey(263);
+        mc.pressKey(264);
         mc.tick();
         assertEquals("Blueprints (1/3)", title(mc));
         mc.scroll(0, 0, 1);
@@ -114,10 +114,10 @@ class BlueprintCarouselTest {
     void escOrTheWandLeavingTheHandClosesWithoutCommit() {
         Minecraft mc = game("Hut");
         hold(mc, 5);
-        mc.pressKey(41);
+        mc.pressKey(256);
         mc.tick();
         assertNull(mc.gui.screen());
-        mc.releaseKey(41);
+        mc.releaseKey(256);
         release(mc);
         assertCommitted(mc, "", WandProps.Mode.COPY);
 
@@ -155,10 +155,10 @@ class BlueprintCarouselTest {
     @Test
     void shiftOpensTheSelectorWhoseClickCommits() {
         Minecraft mc = game("Hut", "Tower");
-        mc.pressKey(225);
+        mc.pressKey(340);
         hold(mc, 1);
         assertInstanceOf(BlueprintSelectorScreen.class, mc.gui.screen());
-        mc.releaseKey(225);
+        mc.releaseKey(340);
         release(mc);
         assertEquals(List.of("Choose a blueprint", "Hut", "Tower"), mc.render(0, 0).texts());
         mc.click(150, 59, 0);

@@ -85,11 +85,11 @@ public class Minecraft {
     }
 
     public boolean hasShiftDown() {
-        return window.keysDown.contains(225) || window.keysDown.contains(229);
+        return window.keysDown.contains(340) || window.keysDown.contains(344);
     }
 
     public boolean hasControlDown() {
-        return window.keysDown.contains(224) || window.keysDown.contains(228);
+        return window.keysDown.contains(341) || window.keysDown.contains(345);
     }
 
     /**

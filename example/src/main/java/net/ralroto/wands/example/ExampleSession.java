@@ -26,12 +26,12 @@ import net.ralroto.wands.wand.WandProps;
  * it prints what the screen drew and the wand's state.
  */
 public final class ExampleSession {
-    private static final int KEY_BLUEPRINT = 5;
-    private static final int KEY_HANDBOOK = 11;
-    private static final int KEY_F = 9;
-    private static final int KEY_RIGHT = 79;
-    private static final int KEY_ESC = 41;
-    private static final int KEY_CONTROL = 224;
+    private static final int KEY_BLUEPRINT = 66;
+    private static final int KEY_HANDBOOK = 72;
+    private static final int KEY_F = 70;
+    private static final int KEY_RIGHT = 262;
+    private static final int KEY_ESC = 256;
+    private static final int KEY_CONTROL = 341;
 
     private static Minecraft mc;
 

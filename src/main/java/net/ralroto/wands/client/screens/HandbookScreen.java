@@ -1189,18 +1189,18 @@ public class HandbookScreen extends Screen {
     public boolean keyPressed(KeyEvent keyEvent) {
         int keyCode = keyEvent.key();
         // Toggles search with Control held, whether or not the box has focus.
-        if (Compat.hasControlDown() && keyCode == 9) {
+        if (Compat.hasControlDown() && keyCode == 70) {
             setSearchActive(!searchActive);
             return true;
         }
         if (searchActive && searchBox != null) {
             // While search is open, Esc closes only the search, not the screen.
-            if (keyCode == 41) { // Esc
+            if (keyCode == 256) { // Esc
                 setSearchActive(false);
                 return true;
             }
             // Enter opens the first result. With no results it falls through to the box.
-            if (keyCode == 40 || keyCode == 88) { // enter or numpad enter
+            if (keyCode == 257 || keyCode == 335) { // enter or numpad enter
                 if (!searchResults.isEmpty()) {
                     HandbookModel.SearchEntry first = searchResults.get(0);
                     navigateTo(first.chapterIndex, first.spreadIndex, true);
@@ -1216,20 +1216,20 @@ public class HandbookScreen extends Screen {
         }
         // The handbook's own key mapping also closes it. The null check covers a mapping that has
         // not been registered.
-        if (keyCode == 41 || (WandsModClient.handbook_km != null && WandsModClient.handbook_km.matches(keyEvent))) {
+        if (keyCode == 256 || (WandsModClient.handbook_km != null && WandsModClient.handbook_km.matches(keyEvent))) {
             onClose();
             return true;
         }
-        if (keyCode == 80 || keyCode == 75) { // Left arrow | Page Up
+        if (keyCode == 263 || keyCode == 266) { // Left arrow | Page Up
             turnPage(-1);
             return true;
         }
-        if (keyCode == 79 || keyCode == 78) { // Right arrow | Page Down
+        if (keyCode == 262 || keyCode == 267) { // Right arrow | Page Down
             turnPage(1);
             return true;
         }
         // With empty history, Backspace falls through to the default handling.
-        if (keyCode == 42 && !history.isEmpty()) { // Backspace
+        if (keyCode == 259 && !history.isEmpty()) { // Backspace
             navigateBack();
             return true;
         }

@@ -33,8 +33,8 @@ class HandbookScreenTest {
     }
 
     private static void pressH(Minecraft mc) {
-        mc.pressKey(11);
-        mc.releaseKey(11);
+        mc.pressKey(72);
+        mc.releaseKey(72);
         mc.tick();
     }
 
@@ -51,10 +51,10 @@ class HandbookScreenTest {
     }
 
     private static void ctrlF(Minecraft mc) {
-        mc.pressKey(224);
-        mc.pressKey(9);
-        mc.releaseKey(224);
-        mc.releaseKey(9);
+        mc.pressKey(341);
+        mc.pressKey(70);
+        mc.releaseKey(341);
+        mc.releaseKey(70);
     }
 
     private static void type(Minecraft mc, String s) {
@@ -67,8 +67,8 @@ class HandbookScreenTest {
         assertInstanceOf(HandbookScreen.class, mc.gui.screen());
         assertTrue(mc.render(0, 0).texts().containsAll(List.of("The Wand", "Copy mode", "1 / 3", "2 / 3")));
 
-        mc.pressKey(79);
-        mc.pressKey(41);
+        mc.pressKey(262);
+        mc.pressKey(256);
         assertNull(mc.gui.screen());
         pressH(mc);
         assertEquals("The Wand 3 / 3", where(mc));
@@ -100,7 +100,7 @@ class HandbookScreenTest {
         assertEquals("The Wand 3 / 3", where(mc));
         mc.click(100, 225, 0);
         assertEquals("The Wand 1 / 3", where(mc));
-        for (int[] step : new int[][] {{79, 3}, {80, 1}, {78, 3}, {75, 1}}) {
+        for (int[] step : new int[][] {{262, 3}, {263, 1}, {267, 3}, {266, 1}}) {
             mc.pressKey(step[0]);
             assertEquals("The Wand " + step[1] + " / 3", where(mc));
         }
@@ -118,15 +118,15 @@ class HandbookScreenTest {
 
         mc.click(100, 38, 0);
         assertEquals("Blueprints 1 / 5", where(mc));
-        mc.pressKey(42);
+        mc.pressKey(259);
         assertEquals("The Wand 3 / 3", where(mc));
         mc.click(200, 100, 1);
         assertEquals("The Wand 1 / 3", where(mc));
 
-        mc.pressKey(41);
+        mc.pressKey(256);
         assertNull(mc.gui.screen());
         pressH(mc);
-        mc.pressKey(11);
+        mc.pressKey(72);
         assertNull(mc.gui.screen());
     }
 
@@ -139,18 +139,18 @@ class HandbookScreenTest {
 
         type(mc, "repl");
         assertEquals("Replacements", mc.render(0, 0).texts().get(1));
-        mc.pressKey(40);
+        mc.pressKey(257);
         assertEquals("Blueprints 3 / 5", where(mc));
 
         mc.click(372, 38, 0);
         assertEquals("Search", where(mc));
-        mc.pressKey(41);
+        mc.pressKey(256);
         assertInstanceOf(HandbookScreen.class, mc.gui.screen());
         assertEquals("Blueprints 3 / 5", where(mc));
 
         mc.click(372, 38, 0);
         for (int i = 0; i < 4; i++) {
-            mc.pressKey(42);
+            mc.pressKey(259);
         }
         type(mc, "blueprint");
         // Result titles on the left page are drawn 26 px apart from y 71.

@@ -19,14 +19,14 @@ public final class InputConstants {
         }
 
         public Component getDisplayName() {
-            if (value >= 4 && value <= 29) {
-                return Component.literal(String.valueOf((char) ('A' + value - 4)));
+            if (value >= 65 && value <= 90) {
+                return Component.literal(String.valueOf((char) ('A' + value - 65)));
             }
             return switch (value) {
-                case 79 -> Component.literal("Right Arrow");
-                case 80 -> Component.literal("Left Arrow");
-                case 81 -> Component.literal("Down Arrow");
-                case 82 -> Component.literal("Up Arrow");
+                case 262 -> Component.literal("Right Arrow");
+                case 263 -> Component.literal("Left Arrow");
+                case 264 -> Component.literal("Down Arrow");
+                case 265 -> Component.literal("Up Arrow");
                 default -> Component.translatable("key.keyboard.unknown");
             };
         }

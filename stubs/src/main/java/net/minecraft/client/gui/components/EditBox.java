@@ -60,7 +60,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!visible || !isFocused() || event.key() != 42) {
+        if (!visible || !isFocused() || event.key() != 259) {
             return false;
         }
         if (!value.isEmpty()) {

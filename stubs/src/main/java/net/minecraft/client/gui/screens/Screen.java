@@ -79,7 +79,7 @@ public class Screen {
     }
 
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41 && shouldCloseOnEsc()) {
+        if (event.key() == 256 && shouldCloseOnEsc()) {
             onClose();
             return true;
         }
