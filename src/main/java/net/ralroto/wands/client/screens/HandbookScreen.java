@@ -118,6 +118,7 @@ public class HandbookScreen extends Screen {
     private int chapterIndex = 0;
     private int spreadIndex = 0;
     private final Deque<NavState> history = new ArrayDeque<>();
+    private boolean initialNavigationDone = false;
 
     private boolean searchActive = false;
     private EditBox searchBox;
@@ -205,8 +206,9 @@ public class HandbookScreen extends Screen {
         book = HandbookLoader.loadFromClient(font, imageCache);
 
         // If we haven't set an initial location yet, figure one out from constructor
-        // args / last-viewed memory.
-        if (history.isEmpty() && !searchActive) {
+        // args / last-viewed memory. A later init, such as a resize, keeps the reader's spread.
+        if (!initialNavigationDone) {
+            initialNavigationDone = true;
             applyInitialNavigation();
         }
         // After a reload the chapter or spread count may have shrunk, so the saved indices are

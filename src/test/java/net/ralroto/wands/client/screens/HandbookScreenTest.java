@@ -77,6 +77,9 @@ class HandbookScreenTest {
         assertEquals("Blueprints 3 / 5", where(mc));
         HandbookScreen.openForMode(null, WandProps.Mode.PASTE);
         assertEquals("The Wand 3 / 3", where(mc));
+        mc.pressKey(263);
+        mc.gui.screen().init(mc, 480, 270);
+        assertEquals("The Wand 1 / 3", where(mc));
         HandbookScreen.openForMode(null, WandProps.Mode.COPY);
         assertEquals("The Wand 1 / 3", where(mc));
 
