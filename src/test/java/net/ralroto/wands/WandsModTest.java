@@ -1,5 +1,6 @@
 package net.ralroto.wands;
 
+import static com.mojang.blaze3d.platform.InputConstants.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -44,7 +45,7 @@ class WandsModTest {
         Minecraft mc = TestGame.start();
         TestGame.give(mc, TestGame.stack("wand"));
 
-        mc.pressKey(66);
+        mc.pressKey(KEY_B);
         for (int tick = 0; tick < 4; tick++) {
             mc.tick();
             assertNull(mc.gui.screen(), "opened after " + tick + " ticks");

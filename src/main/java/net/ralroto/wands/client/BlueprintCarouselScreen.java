@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -361,7 +363,7 @@ public class BlueprintCarouselScreen extends Screen {
             return;
         }
 
-        if (Compat.isKeyDown(window, 256)) {
+        if (Compat.isKeyDown(window, InputConstants.KEY_ESCAPE)) {
             this.onClose();
             return;
         }

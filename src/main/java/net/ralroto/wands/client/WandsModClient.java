@@ -3,6 +3,8 @@ package net.ralroto.wands.client;
 import java.util.EnumMap;
 import java.util.Map;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
@@ -21,17 +23,16 @@ import net.ralroto.wands.client.screens.HandbookScreen;
 public class WandsModClient {
     private static final String CATEGORY = "key.categories.wands";
 
-    // Key codes: letters start at 4 (B = 5, H = 11); arrows are 79 right, 80 left, 81 down, 82 up.
     public static final Map<WandsMod.WandKeys, KeyMapping> reverseKeys = new EnumMap<>(WandsMod.WandKeys.class);
     public static KeyMapping handbook_km;
 
     public WandsModClient(IEventBus modEventBus) {
-        reverseKeys.put(WandsMod.WandKeys.BLUEPRINT, new KeyMapping("key.wands.blueprint", 66, CATEGORY));
-        reverseKeys.put(WandsMod.WandKeys.M_INC, new KeyMapping("key.wands.m_inc", 262, CATEGORY));
-        reverseKeys.put(WandsMod.WandKeys.M_DEC, new KeyMapping("key.wands.m_dec", 263, CATEGORY));
-        reverseKeys.put(WandsMod.WandKeys.N_INC, new KeyMapping("key.wands.n_inc", 265, CATEGORY));
-        reverseKeys.put(WandsMod.WandKeys.N_DEC, new KeyMapping("key.wands.n_dec", 264, CATEGORY));
-        handbook_km = new KeyMapping("key.wands.handbook", 72, CATEGORY);
+        reverseKeys.put(WandsMod.WandKeys.BLUEPRINT, new KeyMapping("key.wands.blueprint", InputConstants.KEY_B, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.M_INC, new KeyMapping("key.wands.m_inc", InputConstants.KEY_RIGHT, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.M_DEC, new KeyMapping("key.wands.m_dec", InputConstants.KEY_LEFT, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.N_INC, new KeyMapping("key.wands.n_inc", InputConstants.KEY_UP, CATEGORY));
+        reverseKeys.put(WandsMod.WandKeys.N_DEC, new KeyMapping("key.wands.n_dec", InputConstants.KEY_DOWN, CATEGORY));
+        handbook_km = new KeyMapping("key.wands.handbook", InputConstants.KEY_H, CATEGORY);
 
         modEventBus.addListener(RegisterKeyMappingsEvent.class, event -> {
             reverseKeys.values().forEach(event::register);

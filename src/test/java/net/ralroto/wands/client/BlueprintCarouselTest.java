@@ -1,5 +1,6 @@
 package net.ralroto.wands.client;
 
+import static com.mojang.blaze3d.platform.InputConstants.*;
 import static net.ralroto.wands.WandsMod.WandKeys.*;
 import static net.ralroto.wands.client.BlueprintCarouselScreen.consumesKey;
 import static org.junit.jupiter.api.Assertions.*;
@@ -46,14 +47,14 @@ class BlueprintCarouselTest {
 
     /** Presses the blueprint key and ticks; 5 ticks open the carousel, 4 stay a tap. */
     private static void hold(Minecraft mc, int ticks) {
-        mc.pressKey(66);
+        mc.pressKey(KEY_B);
         for (int i = 0; i < ticks; i++) {
             mc.tick();
         }
     }
 
     private static void release(Minecraft mc) {
-        mc.releaseKey(66);
+        mc.releaseKey(KEY_B);
         mc.tick();
     }
 
@@ -80,7 +81,7 @@ class BlueprintCarouselTest {
         assertInstanceOf(BlueprintCarouselScreen.class, mc.gui.screen());
         assertEquals(List.of("Blueprints (2/3)", "Copied Buffer", "1 blks", "Hut", "Empty", "Tower", "Empty",
                 "Scroll wheel / Arrows  |  Release [B] to select"), mc.render(0, 0).texts());
-        mc.pressKey(262);
+        mc.pressKey(KEY_RIGHT);
         mc.tick();
         release(mc);
         assertCommitted(mc, id(mc, 2), WandProps.Mode.PASTE, "Blueprint: Tower");
@@ -90,13 +91,13 @@ class BlueprintCarouselTest {
     void arrowsWheelAndHoverMoveTheSelectionWrapping() {
         Minecraft mc = game("Hut", "Barn", "Tower");
         hold(mc, 5);
-        mc.pressKey(263);
+        mc.pressKey(KEY_LEFT);
         mc.tick();
         assertEquals("Blueprints (3/3)", title(mc));
         mc.tick();
         assertEquals("Blueprints (3/3)", title(mc));
-        mc.releaseKey(263);
-        mc.pressKey(264);
+        mc.releaseKey(KEY_LEFT);
+        mc.pressKey(KEY_DOWN);
         mc.tick();
         assertEquals("Blueprints (1/3)", title(mc));
         mc.scroll(0, 0, 1);
@@ -114,10 +115,10 @@ class BlueprintCarouselTest {
     void escOrTheWandLeavingTheHandClosesWithoutCommit() {
         Minecraft mc = game("Hut");
         hold(mc, 5);
-        mc.pressKey(256);
+        mc.pressKey(KEY_ESCAPE);
         mc.tick();
         assertNull(mc.gui.screen());
-        mc.releaseKey(256);
+        mc.releaseKey(KEY_ESCAPE);
         release(mc);
         assertCommitted(mc, "", WandProps.Mode.COPY);
 
@@ -155,10 +156,10 @@ class BlueprintCarouselTest {
     @Test
     void shiftOpensTheSelectorWhoseClickCommits() {
         Minecraft mc = game("Hut", "Tower");
-        mc.pressKey(340);
+        mc.pressKey(KEY_LSHIFT);
         hold(mc, 1);
         assertInstanceOf(BlueprintSelectorScreen.class, mc.gui.screen());
-        mc.releaseKey(340);
+        mc.releaseKey(KEY_LSHIFT);
         release(mc);
         assertEquals(List.of("Choose a blueprint", "Hut", "Tower"), mc.render(0, 0).texts());
         mc.click(150, 59, 0);

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
@@ -85,11 +86,11 @@ public class Minecraft {
     }
 
     public boolean hasShiftDown() {
-        return window.keysDown.contains(340) || window.keysDown.contains(344);
+        return window.keysDown.contains(InputConstants.KEY_LSHIFT) || window.keysDown.contains(InputConstants.KEY_RSHIFT);
     }
 
     public boolean hasControlDown() {
-        return window.keysDown.contains(341) || window.keysDown.contains(345);
+        return window.keysDown.contains(InputConstants.KEY_LCONTROL) || window.keysDown.contains(InputConstants.KEY_RCONTROL);
     }
 
     /**

@@ -2,6 +2,8 @@ package net.ralroto.wands.example;
 
 import java.util.List;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
@@ -26,12 +28,8 @@ import net.ralroto.wands.wand.WandProps;
  * it prints what the screen drew and the wand's state.
  */
 public final class ExampleSession {
-    private static final int KEY_BLUEPRINT = 66;
-    private static final int KEY_HANDBOOK = 72;
-    private static final int KEY_F = 70;
-    private static final int KEY_RIGHT = 262;
-    private static final int KEY_ESC = 256;
-    private static final int KEY_CONTROL = 341;
+    private static final int KEY_BLUEPRINT = InputConstants.KEY_B;
+    private static final int KEY_HANDBOOK = InputConstants.KEY_H;
 
     private static Minecraft mc;
 
@@ -67,9 +65,9 @@ public final class ExampleSession {
         }
         show("Hold the blueprint key");
 
-        mc.pressKey(KEY_RIGHT);
+        mc.pressKey(InputConstants.KEY_RIGHT);
         mc.tick();
-        mc.releaseKey(KEY_RIGHT);
+        mc.releaseKey(InputConstants.KEY_RIGHT);
         show("Move right in the carousel");
 
         mc.releaseKey(KEY_BLUEPRINT);
@@ -81,21 +79,21 @@ public final class ExampleSession {
         mc.useItem(InteractionHand.MAIN_HAND);
         show("Use the blueprint in the main hand");
 
-        mc.pressKey(KEY_ESC);
-        mc.releaseKey(KEY_ESC);
+        mc.pressKey(InputConstants.KEY_ESCAPE);
+        mc.releaseKey(InputConstants.KEY_ESCAPE);
         mc.pressKey(KEY_HANDBOOK);
         mc.releaseKey(KEY_HANDBOOK);
         mc.tick();
         show("Close the selector and press the handbook key");
 
-        mc.pressKey(KEY_RIGHT);
-        mc.releaseKey(KEY_RIGHT);
+        mc.pressKey(InputConstants.KEY_RIGHT);
+        mc.releaseKey(InputConstants.KEY_RIGHT);
         show("Turn a page");
 
-        mc.pressKey(KEY_CONTROL);
-        mc.pressKey(KEY_F);
-        mc.releaseKey(KEY_F);
-        mc.releaseKey(KEY_CONTROL);
+        mc.pressKey(InputConstants.KEY_LCONTROL);
+        mc.pressKey(InputConstants.KEY_F);
+        mc.releaseKey(InputConstants.KEY_F);
+        mc.releaseKey(InputConstants.KEY_LCONTROL);
         "paste".chars().forEach(c -> mc.typeChar((char) c));
         show("Search for \"paste\"");
     }

@@ -7,6 +7,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
@@ -1191,18 +1193,18 @@ public class HandbookScreen extends Screen {
     public boolean keyPressed(KeyEvent keyEvent) {
         int keyCode = keyEvent.key();
         // Toggles search with Control held, whether or not the box has focus.
-        if (Compat.hasControlDown() && keyCode == 70) {
+        if (Compat.hasControlDown() && keyCode == InputConstants.KEY_F) {
             setSearchActive(!searchActive);
             return true;
         }
         if (searchActive && searchBox != null) {
             // While search is open, Esc closes only the search, not the screen.
-            if (keyCode == 256) { // Esc
+            if (keyCode == InputConstants.KEY_ESCAPE) {
                 setSearchActive(false);
                 return true;
             }
             // Enter opens the first result. With no results it falls through to the box.
-            if (keyCode == 257 || keyCode == 335) { // enter or numpad enter
+            if (keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER) {
                 if (!searchResults.isEmpty()) {
                     HandbookModel.SearchEntry first = searchResults.get(0);
                     navigateTo(first.chapterIndex, first.spreadIndex, true);
@@ -1218,20 +1220,20 @@ public class HandbookScreen extends Screen {
         }
         // The handbook's own key mapping also closes it. The null check covers a mapping that has
         // not been registered.
-        if (keyCode == 256 || (WandsModClient.handbook_km != null && WandsModClient.handbook_km.matches(keyEvent))) {
+        if (keyCode == InputConstants.KEY_ESCAPE || (WandsModClient.handbook_km != null && WandsModClient.handbook_km.matches(keyEvent))) {
             onClose();
             return true;
         }
-        if (keyCode == 263 || keyCode == 266) { // Left arrow | Page Up
+        if (keyCode == InputConstants.KEY_LEFT || keyCode == InputConstants.KEY_PAGEUP) {
             turnPage(-1);
             return true;
         }
-        if (keyCode == 262 || keyCode == 267) { // Right arrow | Page Down
+        if (keyCode == InputConstants.KEY_RIGHT || keyCode == InputConstants.KEY_PAGEDOWN) {
             turnPage(1);
             return true;
         }
         // With empty history, Backspace falls through to the default handling.
-        if (keyCode == 259 && !history.isEmpty()) { // Backspace
+        if (keyCode == InputConstants.KEY_BACKSPACE && !history.isEmpty()) {
             navigateBack();
             return true;
         }

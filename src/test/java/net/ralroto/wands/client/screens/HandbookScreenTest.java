@@ -1,5 +1,6 @@
 package net.ralroto.wands.client.screens;
 
+import static com.mojang.blaze3d.platform.InputConstants.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -33,8 +34,8 @@ class HandbookScreenTest {
     }
 
     private static void pressH(Minecraft mc) {
-        mc.pressKey(72);
-        mc.releaseKey(72);
+        mc.pressKey(KEY_H);
+        mc.releaseKey(KEY_H);
         mc.tick();
     }
 
@@ -51,10 +52,10 @@ class HandbookScreenTest {
     }
 
     private static void ctrlF(Minecraft mc) {
-        mc.pressKey(341);
-        mc.pressKey(70);
-        mc.releaseKey(341);
-        mc.releaseKey(70);
+        mc.pressKey(KEY_LCONTROL);
+        mc.pressKey(KEY_F);
+        mc.releaseKey(KEY_LCONTROL);
+        mc.releaseKey(KEY_F);
     }
 
     private static void type(Minecraft mc, String s) {
@@ -67,8 +68,8 @@ class HandbookScreenTest {
         assertInstanceOf(HandbookScreen.class, mc.gui.screen());
         assertTrue(mc.render(0, 0).texts().containsAll(List.of("The Wand", "Copy mode", "1 / 3", "2 / 3")));
 
-        mc.pressKey(262);
-        mc.pressKey(256);
+        mc.pressKey(KEY_RIGHT);
+        mc.pressKey(KEY_ESCAPE);
         assertNull(mc.gui.screen());
         pressH(mc);
         assertEquals("The Wand 3 / 3", where(mc));
@@ -77,7 +78,7 @@ class HandbookScreenTest {
         assertEquals("Blueprints 3 / 5", where(mc));
         HandbookScreen.openForMode(null, WandProps.Mode.PASTE);
         assertEquals("The Wand 3 / 3", where(mc));
-        mc.pressKey(263);
+        mc.pressKey(KEY_LEFT);
         mc.gui.screen().init(mc, 480, 270);
         assertEquals("The Wand 1 / 3", where(mc));
         HandbookScreen.openForMode(null, WandProps.Mode.COPY);
@@ -103,7 +104,7 @@ class HandbookScreenTest {
         assertEquals("The Wand 3 / 3", where(mc));
         mc.click(100, 225, 0);
         assertEquals("The Wand 1 / 3", where(mc));
-        for (int[] step : new int[][] {{262, 3}, {263, 1}, {267, 3}, {266, 1}}) {
+        for (int[] step : new int[][] {{KEY_RIGHT, 3}, {KEY_LEFT, 1}, {KEY_PAGEDOWN, 3}, {KEY_PAGEUP, 1}}) {
             mc.pressKey(step[0]);
             assertEquals("The Wand " + step[1] + " / 3", where(mc));
         }
@@ -121,15 +122,15 @@ class HandbookScreenTest {
 
         mc.click(100, 38, 0);
         assertEquals("Blueprints 1 / 5", where(mc));
-        mc.pressKey(259);
+        mc.pressKey(KEY_BACKSPACE);
         assertEquals("The Wand 3 / 3", where(mc));
         mc.click(200, 100, 1);
         assertEquals("The Wand 1 / 3", where(mc));
 
-        mc.pressKey(256);
+        mc.pressKey(KEY_ESCAPE);
         assertNull(mc.gui.screen());
         pressH(mc);
-        mc.pressKey(72);
+        mc.pressKey(KEY_H);
         assertNull(mc.gui.screen());
     }
 
@@ -142,18 +143,18 @@ class HandbookScreenTest {
 
         type(mc, "repl");
         assertEquals("Replacements", mc.render(0, 0).texts().get(1));
-        mc.pressKey(257);
+        mc.pressKey(KEY_RETURN);
         assertEquals("Blueprints 3 / 5", where(mc));
 
         mc.click(372, 38, 0);
         assertEquals("Search", where(mc));
-        mc.pressKey(256);
+        mc.pressKey(KEY_ESCAPE);
         assertInstanceOf(HandbookScreen.class, mc.gui.screen());
         assertEquals("Blueprints 3 / 5", where(mc));
 
         mc.click(372, 38, 0);
         for (int i = 0; i < 4; i++) {
-            mc.pressKey(259);
+            mc.pressKey(KEY_BACKSPACE);
         }
         type(mc, "blueprint");
         // Result titles on the left page are drawn 26 px apart from y 71.

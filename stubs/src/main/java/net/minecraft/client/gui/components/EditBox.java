@@ -3,6 +3,8 @@ package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
@@ -60,7 +62,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!visible || !isFocused() || event.key() != 259) {
+        if (!visible || !isFocused() || event.key() != InputConstants.KEY_BACKSPACE) {
             return false;
         }
         if (!value.isEmpty()) {
