@@ -81,10 +81,9 @@ public final class EnergyMining {
         try (Transaction transaction = Transaction.openRoot()) {
             extracted = energy.extract(amount, transaction);
         }
-        final int costPerConsumption = amount;
         // If the probe extracted nothing, consumption later falls back to mineBlock.
         return PoweredMining.Check.ready(() ->
-            consumeTransferEnergy(wand, level, immutablePos, state, player, slot, costPerConsumption, extracted > 0)
+            consumeTransferEnergy(wand, level, immutablePos, state, player, slot, amount, extracted > 0)
         );
     }
 

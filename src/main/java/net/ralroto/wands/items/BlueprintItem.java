@@ -426,7 +426,7 @@ public class BlueprintItem extends Item {
 
         ListTag statesList = statesOpt.get();
         List<BlockState> palette = new ArrayList<>(statesList.size());
-        for (int i = 0; i < statesList.size(); i++) palette.add(Compat.readBlockState((CompoundTag) Compat.getListCompound(statesList, i).orElseGet(CompoundTag::new)));
+        for (int i = 0; i < statesList.size(); i++) palette.add(Compat.readBlockState(Compat.getListCompound(statesList, i).orElseGet(CompoundTag::new)));
 
         Map<Block, Integer> counts = new LinkedHashMap<>();
         for (int i = 0; i < blocks.count(); i++) {
@@ -464,7 +464,7 @@ public class BlueprintItem extends Item {
 
         List<BlockState> resolvedPalette = new ArrayList<>(statesList.size());
         for (int i = 0; i < statesList.size(); i++) {
-            BlockState origState = Compat.readBlockState((CompoundTag) Compat.getListCompound(statesList, i).orElseGet(CompoundTag::new));
+            BlockState origState = Compat.readBlockState(Compat.getListCompound(statesList, i).orElseGet(CompoundTag::new));
             Block replBlock = replacements.get(origState.getBlock());
 
             if (replBlock != null && replBlock != Blocks.AIR && replBlock != origState.getBlock()) {

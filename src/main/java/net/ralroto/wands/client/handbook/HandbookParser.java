@@ -420,10 +420,9 @@ public final class HandbookParser {
      */
     public static String slugify(String title) {
         if (title == null) return "";
-        String s = title.toLowerCase(Locale.ROOT)
+        return title.toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9\\s\\-_]", "")
                 .trim()
                 .replaceAll("\\s+", "-");
-        return s;
     }
 }

@@ -160,7 +160,7 @@ public final class WebPDecoder {
             if (kind == 'X') {
                 // The VP8X payload starts at 20: flags byte, 3 reserved bytes, then 24-bit width-1
                 // at 24 and height-1 at 27.
-                boolean anim = (header[20] & 0x02) != 0;
+                boolean anim = (header[20] & VP8X_FLAG_ANIM) != 0;
                 int w = (header[24] & 0xFF | (header[25] & 0xFF) << 8 | (header[26] & 0xFF) << 16) + 1;
                 int h = (header[27] & 0xFF | (header[28] & 0xFF) << 8 | (header[29] & 0xFF) << 16) + 1;
                 if (w > 0 && h > 0) {
@@ -334,7 +334,6 @@ public final class WebPDecoder {
         byte[] subChunks
     ) throws IOException {
         boolean hasAlph = false;
-        boolean hasLossless = false;
         int p = 0;
         // Only chunk types are inspected here; a negative size ends the scan.
         while (p + 8 <= subChunks.length) {
@@ -342,8 +341,6 @@ public final class WebPDecoder {
             int sz = readUint32LE(subChunks, p + 4);
             if ("ALPH".equals(cc)) {
                 hasAlph = true;
-            } else if ("VP8L".equals(cc)) {
-                hasLossless = true;
             }
             if (sz < 0) {
                 break;
@@ -376,8 +373,7 @@ public final class WebPDecoder {
             out.write('8');
             out.write('X');
             writeUint32LE(out, 10);
-            int flags = VP8X_FLAG_ALPHA;
-            out.write(flags);
+            out.write(VP8X_FLAG_ALPHA);
             out.write(0);
             out.write(0);
             out.write(0);
