@@ -26,6 +26,8 @@ public final class HandbookPaginator {
     public static final int KEY_BADGE_PAD_X = 3;
     public static final int CODE_PAD_X = 2;
     public static final int INLINE_ITEM_ICON_W = 12;
+    public static final int TABLE_CELL_PAD_X = 3;
+    public static final int TABLE_CELL_PAD_Y = 2;
 
     /** Measures text widths and the line height of the font in use. */
     public interface TextMeasurer {
@@ -189,7 +191,7 @@ public final class HandbookPaginator {
                     }
                     int take = Math.min(maxFitLines, allLines.size() - lineIdx);
                     List<HandbookModel.MeasuredLine> slice = allLines.subList(lineIdx, lineIdx + take);
-                    int elemH = slice.size() * stepH + (extraCalloutY);
+                    int elemH = slice.size() * stepH + extraCalloutY;
                     curPage.add(new HandbookModel.RichLinesElement(
                             curY,
                             elemH,
@@ -328,8 +330,6 @@ public final class HandbookPaginator {
             if (block instanceof HandbookModel.TableBlock tb) {
                 // layoutTable commits full pages itself; curPage keeps whatever is left.
                 curY = layoutTable(tb, rawPages, curPage, curY, measurer, curSectionBody);
-                if (!rawPages.isEmpty() && curPage != rawPages.get(rawPages.size() - 1) && curY == 0) {
-                }
                 continue;
             }
         }
@@ -384,8 +384,8 @@ public final class HandbookPaginator {
         if (colCount == 0) return curY;
 
         int[] colWidths = computeColumnWidths(tb, colCount, measurer);
-        int cellPadX = KEY_BADGE_PAD_X;
-        int cellPadY = CODE_PAD_X;
+        int cellPadX = TABLE_CELL_PAD_X;
+        int cellPadY = TABLE_CELL_PAD_Y;
 
         HandbookModel.TableRowLayout headerLayout = tb.headers.isEmpty()
                 ? null
@@ -466,12 +466,11 @@ public final class HandbookPaginator {
     private static int[] computeColumnWidths(HandbookModel.TableBlock tb, int colCount, TextMeasurer measurer) {
         int[] maxPref = new int[colCount];
         for (int c = 0; c < tb.headers.size(); c++) {
-            maxPref[c] = Math.max(maxPref[c], measureSpansSingleLine(tb.headers.get(c), measurer) + KEY_BADGE_PAD_X
-                    * 2);
+            maxPref[c] = Math.max(maxPref[c], measureSpansSingleLine(tb.headers.get(c), measurer) + TABLE_CELL_PAD_X * 2);
         }
         for (List<List<HandbookModel.Span>> row : tb.rows) {
             for (int c = 0; c < row.size(); c++) {
-                maxPref[c] = Math.max(maxPref[c], measureSpansSingleLine(row.get(c), measurer) + KEY_BADGE_PAD_X * 2);
+                maxPref[c] = Math.max(maxPref[c], measureSpansSingleLine(row.get(c), measurer) + TABLE_CELL_PAD_X * 2);
             }
         }
         int sum = 0;
@@ -674,7 +673,7 @@ public final class HandbookPaginator {
                         // back leaves the longest fitting prefix. If not even one character fits,
                         // one character is taken anyway so ci always advances.
                         while (end <= word.length()
-                                && measurer.width(word.substring(ci, end), span.bold) <= maxWidth - 0)
+                                && measurer.width(word.substring(ci, end), span.bold) <= maxWidth)
                             end++;
                         if (end > ci + 1) end--;
                         String part = word.substring(ci, end);

@@ -25,6 +25,7 @@ import net.ralroto.wands.client.WandsModClient;
 import net.ralroto.wands.client.handbook.HandbookCompat;
 import net.ralroto.wands.client.handbook.HandbookLoader;
 import net.ralroto.wands.client.handbook.HandbookModel;
+import net.ralroto.wands.client.handbook.HandbookPaginator;
 import net.ralroto.wands.client.handbook.media.HandbookImageCache;
 import net.ralroto.wands.compat.Compat;
 import net.ralroto.wands.compat.RcId;
@@ -840,7 +841,7 @@ public class HandbookScreen extends Screen {
                 case CODE -> {
                     // The code background spans the measured width while the text starts 2 px in.
                     gui.fill(sx, y - 1, sx + ps.width, y + lineH, COLOR_CODE_BG);
-                    gui.text(font, s.text, sx + 2, y, COLOR_CODE_TEXT, false);
+                    gui.text(font, s.text, sx + HandbookPaginator.CODE_PAD_X, y, COLOR_CODE_TEXT, false);
                 }
                 case KEY_BADGE -> {
                     // Keycap styling: border, background and a bottom shadow line.
@@ -859,7 +860,7 @@ public class HandbookScreen extends Screen {
                     gui.fill(bx + 1, by + 1, bx + bw - 1, by + bh - 1, COLOR_KEY_BG);
                     // 1px bottom shadow line (3D keycap feel)
                     gui.fill(bx + 1, by + bh - 2, bx + bw - 1, by + bh - 1, COLOR_KEY_SHADOW);
-                    gui.text(font, s.text, bx + 3, y,
+                    gui.text(font, s.text, bx + HandbookPaginator.KEY_BADGE_PAD_X, y,
                             unbound ? COLOR_KEY_UNBOUND_TEXT : COLOR_KEY_TEXT, false);
                     if (unbound && mouseX >= bx && mouseX < bx + bw
                             && mouseY >= by && mouseY < by + bh) {
@@ -880,7 +881,7 @@ public class HandbookScreen extends Screen {
                             setTooltip(Collections.singletonList(stack.getHoverName()), mouseX, mouseY);
                         }
                     }
-                    gui.text(font, s.text, sx + 12, y, COLOR_HEADING, false);
+                    gui.text(font, s.text, sx + HandbookPaginator.INLINE_ITEM_ICON_W, y, COLOR_HEADING, false);
                 }
                 default -> {
                     gui.text(font, formatSpan(s), sx, y, COLOR_BODY, false);
@@ -904,8 +905,8 @@ public class HandbookScreen extends Screen {
     private void renderTable(GuiGraphicsExtractor gui, HandbookModel.TableElement te,
             int pageX, int startY, int mouseX, int mouseY) {
         int ry = startY;
-        int cellPadX = 3;
-        int cellPadY = 2;
+        int cellPadX = HandbookPaginator.TABLE_CELL_PAD_X;
+        int cellPadY = HandbookPaginator.TABLE_CELL_PAD_Y;
 
         // Top border
         gui.fill(pageX, ry, pageX + PAGE_W, ry + 1, COLOR_TABLE_GRID);
