@@ -4,6 +4,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -31,11 +32,11 @@ record BlockSnapshot(BlockState state, CompoundTag data) {
         entity.loadWithComponents(TagValueInput.create(
                 new ProblemReporter.Collector(), level.registryAccess(), data));
         entity.setChanged();
-        level.sendBlockUpdated(pos, state, state, 3);
+        level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
     }
 
     boolean changeState(Level level, BlockPos pos, BlockState target) {
-        return changeState(level, pos, target, 3);
+        return changeState(level, pos, target, Block.UPDATE_ALL);
     }
 
     private boolean changeState(Level level, BlockPos pos, BlockState target, int flags) {

@@ -11,6 +11,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
+    public static final int UPDATE_ALL = 3;
+
     private final boolean hasBlockEntity;
     /** Property name to its allowed values; the first value is the default. */
     private final Map<String, List<String>> properties = new LinkedHashMap<>();
